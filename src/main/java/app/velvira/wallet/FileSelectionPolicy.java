@@ -16,6 +16,7 @@ final class FileSelectionPolicy {
       if (accept == null) return null;
       for (String token : accept.split(",", -1)) {
         token = token.trim().toLowerCase(Locale.ROOT);
+        if (token.isEmpty()) continue;
         if ("image/*".equals(token)) image = true;
         else if (".json".equals(token) || "application/json".equals(token)) {
           json = true;

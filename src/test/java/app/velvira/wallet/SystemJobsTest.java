@@ -127,6 +127,7 @@ public final class SystemJobsTest extends BridgeTest {
     assertNull(FileSelectionPolicy.mime(new String[] {"image/*"}, false));
     assertNull(FileSelectionPolicy.mime(new String[] {"image/*", ".json"}, true));
     assertNull(FileSelectionPolicy.mime(new String[] {""}, true));
+    assertEquals("image/*", FileSelectionPolicy.mime(new String[] {"image/*,"}, true));
     assertNull(FileSelectionPolicy.mime(new String[] {"text/plain"}, true));
   }
 }
