@@ -246,7 +246,7 @@ public final class SecureVault {
       SharedPreferences.Editor edit = records.edit()
           .putString("wallets-v2", encrypt("wallets-v2", collection))
           .remove("wallet");
-      java.util.Set<String> expectedHistory = new java.util.HashSet<>();
+      Set<String> expectedHistory = new HashSet<>();
       JSONArray nextItems = validCollection(collection).getJSONArray("items");
       for (int index = 0; index < nextItems.length(); index++) {
         expectedHistory.add("history:" +
@@ -256,8 +256,7 @@ public final class SecureVault {
       for (String key : records.getAll().keySet()) {
         if (key.startsWith("history:") && !expectedHistory.contains(key)) edit.remove(key);
       }
-      boolean committed = edit.commit();
-      if (!committed) return false;
+      if (!edit.commit()) return false;
       // Biometric unlock is turned off whenever the active wallet's address or keystore changes,
       // including a change to or from none.
       boolean walletChanged = oldWallet == null ? newWallet != null :
