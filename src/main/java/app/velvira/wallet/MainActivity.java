@@ -113,7 +113,7 @@ public final class MainActivity extends Activity {
   void setDarkBars(boolean dark) {
     // A dark page gets light icons, so the light-bar appearance is cleared for it.
     runOnUiThread(() -> {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         int light = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS |
             WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
         getWindow().getInsetsController().setSystemBarsAppearance(dark ? 0 : light, light);
@@ -127,9 +127,10 @@ public final class MainActivity extends Activity {
   }
 
   boolean biometricAvailable() {
-    return Build.VERSION.SDK_INT >= 30 && getSystemService(BiometricManager.class).canAuthenticate(
-        BiometricManager.Authenticators.BIOMETRIC_STRONG
-    ) == BiometricManager.BIOMETRIC_SUCCESS;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
+        getSystemService(BiometricManager.class).canAuthenticate(
+            BiometricManager.Authenticators.BIOMETRIC_STRONG
+        ) == BiometricManager.BIOMETRIC_SUCCESS;
   }
 
   // The address is kept in the activity's own plain preferences: it is no secret and no vault

@@ -342,7 +342,7 @@ public final class SecureVault {
       if (current != null && current.getItemCount() > 0 &&
           value.contentEquals(current.getItemAt(0).coerceToText(activity))) {
         // clearPrimaryClip exists from API 28; earlier an empty clip overwrites it.
-        if (Build.VERSION.SDK_INT >= 28) clipboard.clearPrimaryClip();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) clipboard.clearPrimaryClip();
         else clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
       }
     }, 60_000);

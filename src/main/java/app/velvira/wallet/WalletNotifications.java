@@ -17,7 +17,7 @@ final class WalletNotifications {
 
   static boolean enabled(Context context) {
     // From API 33 posting needs the runtime permission in addition to notifications being enabled.
-    if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(
         android.Manifest.permission.POST_NOTIFICATIONS
     ) != PackageManager.PERMISSION_GRANTED) return false;
     NotificationManager manager =
@@ -27,7 +27,7 @@ final class WalletNotifications {
 
   static void post(Context context, String title, String body) {
     if (!enabled(context)) return;
-    if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(
         android.Manifest.permission.POST_NOTIFICATIONS
     ) != PackageManager.PERMISSION_GRANTED) return;
     NotificationManager manager =
